@@ -1,0 +1,5 @@
+package com.ralsatix.fastvpn.core;
+
+public final class R {
+    private R() {}
+}
