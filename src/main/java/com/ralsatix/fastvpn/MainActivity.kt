@@ -82,7 +82,7 @@ class MainActivity : ComponentActivity() {
                     try {
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     } catch (_: ActivityNotFoundException) {
-                        model.setNotice("No application is available to open this link.")
+                        model.notice = "No application is available to open this link."
                     }
                 },
             )

@@ -20,7 +20,8 @@ object TunnelProbe {
                 val input = socket.getInputStream()
                 val output = socket.getOutputStream()
                 stage = "socks-method"
-                output.write(byteArrayOf())
+                // Version 5, one method offered: username/password.
+                output.write(byteArrayOf(0x05, 0x01, 0x02))
                 check(input.read() == 0x05 && input.read() == 0x02)
                 val username = byteArrayOf()
                 val password = secret.toByteArray()
@@ -29,7 +30,8 @@ object TunnelProbe {
                 check(input.read() == 0x01 && input.read() == 0x00)
                 stage = "socks-destination"
                 val host = "cp.cloudflare.com".toByteArray()
-                output.write(byteArrayOf() + host + byteArrayOf())
+                // CONNECT to a domain name, then port 443.
+                output.write(byteArrayOf(0x05, 0x01, 0x00, 0x03, host.size.toByte()) + host + byteArrayOf(0x01, 0xBB.toByte()))
                 check(input.read() == 0x05 && input.read() == 0x00)
                 input.read()
                 // Skip the bound address and port of the reply.

@@ -84,7 +84,7 @@ fun CoreSettings(model: FastVpnModel, back: () -> Unit) {
                 model.importProfile(country, value) { busy = false }
             } catch (e: Exception) {
                 busy = false
-                model.setNotice("Could not read this JSON file (maximum 1 MB).")
+                model.notice = "Could not read this JSON file (maximum 1 MB)."
             }
         }
     }

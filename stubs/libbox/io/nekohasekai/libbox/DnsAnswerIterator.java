@@ -1,0 +1,4 @@
+// Stand-in for libbox's DnsAnswerIterator (sing-box core, not served): the generated proxies name it only.
+package io.nekohasekai.libbox;
+
+public interface DnsAnswerIterator {}
