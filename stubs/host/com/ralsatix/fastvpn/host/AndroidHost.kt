@@ -6,6 +6,7 @@ package com.ralsatix.fastvpn.host
 
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.ralsatix.fastvpn.core.FastVpnService
 import org.robolectric.Robolectric
@@ -22,6 +23,9 @@ object AndroidHost {
         val app = ApplicationProvider.getApplicationContext<Application>()
         app.applicationInfo.nativeLibraryDir = System.getProperty("byedpi.dir") ?: "stubs/byedpi"
         service = null
+        // A device has one Application for the life of the process; Robolectric makes one per test,
+        // so the factory's cached Application of an earlier test is dropped.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** The running FastVpnService, if any. */
