@@ -7,7 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -125,7 +126,10 @@ class AppTest {
         val request = shadowOf(activity).nextStartedActivityForResult
         // The app's own request is consumed above; the consent dialog answers it.
         shadowOf(activity).receiveResult(request?.intent ?: Intent(), Activity.RESULT_OK, null)
-        shows("Connected")
+        shows("Connected · 0 seconds")
+        // The connected time ticks on while the tunnel is up.
+        waitFor { rule.onAllNodesWithText("Connected · ", substring = true).fetchSemanticsNodes()
+            .any { "0 seconds" !in it.config[SemanticsProperties.Text].joinToString() } }
         assertEquals("protected", pearl().scene.phase)
         // The first connection asks for the notification permission.
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
