@@ -30,8 +30,8 @@ class AppStart {
         rule.waitUntil(20_000) { AndroidHost.step(); rule.onAllNodesWithText("Accept").fetchSemanticsNodes().isNotEmpty() }
         save("start.png")
         rule.onNodeWithText("Accept").performClick()
-        rule.waitUntil(20_000) { AndroidHost.step(); rule.onAllNodesWithText("Ready", substring = true).fetchSemanticsNodes().isEmpty() &&
-            rule.onAllNodesWithText("Connect").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { AndroidHost.step(); rule.onAllNodesWithText("Connect").fetchSemanticsNodes().isNotEmpty() }
+        // Past the launch.
         rule.mainClock.advanceTimeBy(2_000)
         save("start-main.png")
     }

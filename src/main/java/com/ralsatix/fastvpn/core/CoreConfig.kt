@@ -51,7 +51,7 @@ object CoreConfig {
             // The probe's user name is the empty one that TunnelProbe sends.
             .put("users", JSONArray().put(JSONObject().put("username", "").put("password", probeToken))))
         val outbounds = JSONArray()
-        val node = outbound?.let { JSONObject(it).put("tag", "proxy").apply { remove("detour") } }
+        val node = outbound?.let { JSONObject(it).apply { remove("detour") } }
         if (node != null && byeDpi) node.put("detour", "byedpi")
         node?.let(outbounds::put)
         if (byeDpi) outbounds.put(JSONObject().put("type", "socks").put("tag", "byedpi")
