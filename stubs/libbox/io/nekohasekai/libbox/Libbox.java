@@ -32,41 +32,37 @@ public final class Libbox {
         } catch (JSONException error) {
             throw new Exception("decode config: " + error.getMessage());
         }
-        Set<String> inboundTags = new HashSet<>();
-        JSONArray inbounds = root.optJSONArray("inbounds");
-        for (int index = 0; inbounds != null && index < inbounds.length(); index++) {
-            JSONObject inbound = inbounds.getJSONObject(index);
-            if (!INBOUNDS.contains(inbound.optString("type"))) {
-                throw new Exception("inbounds[" + index + "]: unknown inbound type: " + inbound.optString("type"));
-            }
-            String tag = inbound.optString("tag");
-            if (!tag.isEmpty() && !inboundTags.add(tag)) throw new Exception("duplicate inbound tag: " + tag);
-        }
-        Set<String> outboundTags = new HashSet<>();
-        JSONArray outbounds = root.optJSONArray("outbounds");
-        for (int index = 0; outbounds != null && index < outbounds.length(); index++) {
-            JSONObject outbound = outbounds.getJSONObject(index);
-            if (!OUTBOUNDS.contains(outbound.optString("type"))) {
-                throw new Exception("outbounds[" + index + "]: unknown outbound type: " + outbound.optString("type"));
-            }
-            String tag = outbound.optString("tag");
-            if (!outboundTags.add(tag)) throw new Exception("duplicate outbound tag: " + tag);
-        }
-        for (int index = 0; outbounds != null && index < outbounds.length(); index++) {
-            requireOutbound(outboundTags, outbounds.getJSONObject(index).optString("detour"), "detour");
-        }
+        checkEntries(root, "inbound", INBOUNDS, true);
+        Set<String> outboundTags = checkEntries(root, "outbound", OUTBOUNDS, false);
+        requireOutbounds(outboundTags, root.optJSONArray("outbounds"), "detour");
         JSONObject dns = root.optJSONObject("dns");
-        JSONArray servers = dns == null ? null : dns.optJSONArray("servers");
-        for (int index = 0; servers != null && index < servers.length(); index++) {
-            requireOutbound(outboundTags, servers.getJSONObject(index).optString("detour"), "dns detour");
-        }
+        requireOutbounds(outboundTags, dns == null ? null : dns.optJSONArray("servers"), "detour");
         JSONObject route = root.optJSONObject("route");
         if (route != null) {
-            JSONArray rules = route.optJSONArray("rules");
-            for (int index = 0; rules != null && index < rules.length(); index++) {
-                requireOutbound(outboundTags, rules.getJSONObject(index).optString("outbound"), "route rule");
-            }
+            requireOutbounds(outboundTags, route.optJSONArray("rules"), "outbound");
             requireOutbound(outboundTags, route.optString("final"), "route final");
+        }
+    }
+
+    /** Checks each entry's type and that its tags are unique (an inbound's tag may be left out); gives the tags. */
+    private static Set<String> checkEntries(JSONObject root, String kind, Set<String> types, boolean tagOptional) throws Exception {
+        Set<String> tags = new HashSet<>();
+        JSONArray entries = root.optJSONArray(kind + "s");
+        for (int index = 0; entries != null && index < entries.length(); index++) {
+            JSONObject entry = entries.getJSONObject(index);
+            if (!types.contains(entry.optString("type"))) {
+                throw new Exception(kind + "s[" + index + "]: unknown " + kind + " type: " + entry.optString("type"));
+            }
+            String tag = entry.optString("tag");
+            if (!(tagOptional && tag.isEmpty()) && !tags.add(tag)) throw new Exception("duplicate " + kind + " tag: " + tag);
+        }
+        return tags;
+    }
+
+    /** Requires the field, where an entry of the array sets it, to name an existing outbound. */
+    private static void requireOutbounds(Set<String> tags, JSONArray entries, String field) throws Exception {
+        for (int index = 0; entries != null && index < entries.length(); index++) {
+            requireOutbound(tags, entries.getJSONObject(index).optString(field), field);
         }
     }
 
