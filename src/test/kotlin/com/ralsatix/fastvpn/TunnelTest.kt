@@ -54,10 +54,13 @@ class TunnelTest {
 
     private fun connected(code: String, notice: String) {
         assertEquals(code, (connect(code) as TunnelState.Connected).location.code)
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
-        assertEquals(notice, notification.extras.getString("android.text"))
+        // The service posts the notification just after it publishes Connected.
+        AndroidHost.runUntil { lastNotificationText() == notice }
         assertNotNull(AndroidHost.service())
     }
+
+    private fun lastNotificationText() =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last().extras.getString("android.text")
 
     private fun start(code: String, session: Long = TunnelRuntime.generation.incrementAndGet()) {
         app.startForegroundService(Intent(app, FastVpnService::class.java).setAction(FastVpnService.START)
