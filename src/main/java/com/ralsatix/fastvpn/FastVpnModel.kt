@@ -184,7 +184,7 @@ class FastVpnModel(application: Application) : AndroidViewModel(application) {
                 val state = withTimeoutOrNull(10_000) {
                     tunnel.first { it !is TunnelState.Connected && it !is TunnelState.Connecting }
                 }
-                disconnected = state is TunnelState.Disconnected
+                disconnected = state is TunnelState.Disconnected || state is TunnelState.Failed
                 if (!disconnected) notice = "The VPN has not disconnected yet. Check it in Settings."
             } catch (cause: Exception) {
                 if (cause is CancellationException) throw cause

@@ -158,6 +158,16 @@ class AppTest {
         tap("Report a problem")
         waitFor { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals("https://fastvpn.example/report", shadowOf(app).nextStartedActivity.dataString)
+        // A failed connection leaves no tunnel, so the report opens after it too. The activity
+        // lists the link before the consent dialog.
+        assertEquals("https://fastvpn.example/report", shadowOf(activity).nextStartedActivityForResult.intent.dataString)
+        tap("Connect")
+        waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        shows("VPN permission was not granted.")
+        tap("Report a problem")
+        // The consent dialog's start comes first.
+        waitFor { shadowOf(app).nextStartedActivity?.dataString == "https://fastvpn.example/report" }
     }
 
     @Config(qualifiers = "+ru-rRU")
