@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Context
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -78,6 +77,12 @@ class AppTest {
         rule.onNodeWithText(text).performClick()
     }
 
+    /** Gives resultCode as the answer of the VPN consent dialog that the app started. */
+    private fun answerConsent(resultCode: Int) {
+        waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, resultCode, null)
+    }
+
     @Test fun privacyAcceptIsStoredAndDeclineCloses() {
         launch(accepted = false)
         tap("Accept")
@@ -122,10 +127,7 @@ class AppTest {
     @Test fun powerButtonConnectsAfterConsentAndDisconnects() {
         launch()
         tap("Connect")
-        waitFor { shadowOf(activity).nextStartedActivityForResult != null }
-        val request = shadowOf(activity).nextStartedActivityForResult
-        // The app's own request is consumed above; the consent dialog answers it.
-        shadowOf(activity).receiveResult(request?.intent ?: Intent(), Activity.RESULT_OK, null)
+        answerConsent(Activity.RESULT_OK)
         shows("Connected · 0 seconds")
         // The connected time ticks on while the tunnel is up.
         waitFor { rule.onAllNodesWithText("Connected · ", substring = true).fetchSemanticsNodes()
@@ -162,8 +164,7 @@ class AppTest {
         // lists the link before the consent dialog.
         assertEquals("https://fastvpn.example/report", shadowOf(activity).nextStartedActivityForResult.intent.dataString)
         tap("Connect")
-        waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        answerConsent(Activity.RESULT_CANCELED)
         shows("VPN permission was not granted.")
         tap("Report a problem")
         // The consent dialog's start comes first.
