@@ -2,10 +2,7 @@ package com.ralsatix.fastvpn.ui
 
 import com.ralsatix.fastvpn.core.Location
 
-internal class PremiumComparator<T>(): Comparator<T> {
-    /**
-     * Both elements must be Location, or compare throws ClassCastException.
-     */
-    override fun compare(a: T, b: T): Int =
-        compareValues((a as Location).premium, (b as Location).premium)
+internal class PremiumComparator : Comparator<Location> {
+    override fun compare(a: Location, b: Location): Int =
+        compareValues(a.premium, b.premium)
 }

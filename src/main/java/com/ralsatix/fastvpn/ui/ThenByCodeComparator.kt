@@ -2,11 +2,11 @@ package com.ralsatix.fastvpn.ui
 
 import com.ralsatix.fastvpn.core.Location
 
-internal class ThenByCodeComparator<T>(private val previous: Comparator<T>) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        // Ties from previous fall back to code; elements must be Location.
+internal class ThenByCodeComparator(private val previous: Comparator<Location>) : Comparator<Location> {
+    override fun compare(a: Location, b: Location): Int {
+        // Ties from previous fall back to code.
         val c = previous.compare(a, b)
         return if (c != 0) c else
-            compareValues((a as Location).code, (b as Location).code)
+            compareValues(a.code, b.code)
     }
 }
