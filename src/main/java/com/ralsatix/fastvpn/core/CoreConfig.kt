@@ -8,7 +8,7 @@ object CoreConfig {
     /** The loopback port of the ByeDPI SOCKS proxy that ByeDpiProcess starts. */
     const val BYEDPI_PORT = 1080
     /** The loopback port that TunnelProbe dials. */
-    private const val PROBE_PORT = 1082
+    const val PROBE_PORT = 1082
     private val credentials = mapOf(
         "vless" to listOf("uuid"),
         "vmess" to listOf("uuid"),

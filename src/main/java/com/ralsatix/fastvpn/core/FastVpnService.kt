@@ -128,7 +128,7 @@ class FastVpnService : VpnService() {
             try {
                 // On API 34 and above a foreground service type must be given, so the
                 // system-exempted type is passed there.
-                if (Build.VERSION.SDK_INT >= 34) startForeground(NOTIFICATION, notification("Connecting…"), ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(NOTIFICATION, notification("Connecting…"), ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
                 else startForeground(NOTIFICATION, notification("Connecting…"))
             } catch (_: Exception) {
                 state.value = TunnelState.Failed("Android did not allow the foreground VPN service.")

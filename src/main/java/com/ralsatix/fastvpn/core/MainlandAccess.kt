@@ -27,7 +27,7 @@ object MainlandAccess {
             connection.useCaches = false
             // Network or parse errors count as "not blocked"; anything else propagates.
             try {
-                if (connection.responseCode != 200) return@withContext false
+                if (connection.responseCode != HttpsURLConnection.HTTP_OK) return@withContext false
                 JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
                     .optString("country_code")
                     .equals("", ignoreCase = true)

@@ -15,7 +15,7 @@ object TunnelProbe {
         try {
             Socket().use { socket ->
                 register(socket)
-                socket.connect(InetSocketAddress("", 1082), 2_000)
+                socket.connect(InetSocketAddress("", CoreConfig.PROBE_PORT), 2_000)
                 socket.soTimeout = 8_000
                 val input = socket.getInputStream()
                 val output = socket.getOutputStream()
