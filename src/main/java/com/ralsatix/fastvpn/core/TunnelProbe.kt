@@ -35,13 +35,13 @@ object TunnelProbe {
                 check(input.read() == 0x05 && input.read() == 0x00)
                 input.read()
                 // Skip the bound address and port of the reply.
-                val address = when (input.read()) {
+                val addressLength = when (input.read()) {
                     0x01 -> 4
                     0x03 -> input.read()
                     0x04 -> 16
                     else -> error("Invalid SOCKS reply")
                 }
-                repeat(address + 2) { check(input.read() >= 0) }
+                repeat(addressLength + 2) { check(input.read() >= 0) }
                 val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
                 (factory.createSocket(socket, "cp.cloudflare.com", 443, true) as SSLSocket).use { tls ->
                     tls.soTimeout = 8_000
